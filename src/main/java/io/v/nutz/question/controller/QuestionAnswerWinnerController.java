@@ -395,6 +395,12 @@ public class QuestionAnswerWinnerController {
             QuestionWinner winner = new QuestionWinner();
             winner.setQuestionId(questionId);
             winner.setUserId(v.getString("userId"));
+            winner.setLoginName(v.getString("loginname"));
+            winner.setUserName(v.getString("username"));
+            winner.setMobile(v.getString("mobile"));
+            winner.setUnitName(v.getString("unitname"));
+            winner.setUnionName(v.getString("unionname"));
+            winner.setScore(v.getInt("score"));
             // The win date is the moment of the draw, not the answer date.
             winner.setWinDate(new Date());
             return winner;

@@ -253,9 +253,8 @@ public class QuestionMangeController {
             questionIssueService.clear(Cnd.where("iqid", "=", qid));
             questionReplyService.clear(Cnd.where("qid", "=", qid));
             questionService.delete(qid);
-            String cronData = Json.toJson(Map.of("questionId", qid));
-            Sys_task sysTask = sysTaskService.fetch(Cnd.where("data", "=", cronData));
-            if (sysTask != null) {
+            List<Sys_task> sysTasks = sysTaskService.query(Cnd.where("data", "like", "%" + qid + "%"));
+            for (Sys_task sysTask : sysTasks) {
                 taskPlatformService.delete(sysTask.getId(), sysTask.getId());
                 sysTaskService.delete(sysTask.getId());
             }

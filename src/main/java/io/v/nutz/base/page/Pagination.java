@@ -1,0 +1,7 @@
+package io.v.nutz.base.page;
+
+/**
+ * 分页结果
+ */
+public class Pagination extends cn.wizzer.framework.page.Pagination {
+}
