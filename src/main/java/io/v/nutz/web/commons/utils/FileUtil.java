@@ -10,7 +10,7 @@ public class FileUtil {
      * 把 srcDir 目录下的文件压缩为 aimsDir/aimsName
      */
     public static File compressToZip(String srcDir, String aimsDir, String aimsName) {
-        return ZipUtil.zip(srcDir, aimsDir + "/" + aimsName, false);
+        return ZipUtil.zip(new File(aimsDir, aimsName), false, new File(srcDir));
     }
 
     /**
