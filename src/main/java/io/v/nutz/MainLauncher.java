@@ -3,19 +3,15 @@ package io.v.nutz;
 import org.nutz.boot.NbApp;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
-import org.nutz.integration.shiro.ShiroActionFilter;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Files;
 import org.nutz.lang.Strings;
-import org.nutz.mvc.annotation.By;
-import org.nutz.mvc.annotation.Filters;
 
 /**
- * 启动类: 启动后建好 db/schema.sql 中的表; 入口方法上的 Shiro 注解不满足时回应 403
+ * 启动类: 启动后建好 db/schema.sql 中的表
  */
 @IocBean(create = "init")
-@Filters(@By(type = ShiroActionFilter.class, args = {"http:403"}))
 public class MainLauncher {
 
     @Inject
