@@ -77,6 +77,31 @@ public abstract class AppTestBase {
         }
     }
 
+    private static boolean intentions;
+
+    /**
+     * Choice questionnaire cq (qlx 4): 蛋糕A (100) chosen by p1 (2 of them) and p4, 蛋糕B (80) by p3; p1 signs.
+     * cs (qlx 4) has the activity scope 7 of p1 and p3 and no replies; cq1 (qlx 1) has none either.
+     */
+    protected static synchronized void intentions() {
+        if (intentions) {
+            return;
+        }
+        intentions = true;
+        insert("question", "qid", "cq", "qtitle", "蛋糕", "qflag", 2, "qlx", 4, "qctime", "2026-05-01 00:00:00");
+        insert("question", "qid", "cs", "qtitle", "范围", "qflag", 2, "qlx", 4, "qctime", "2026-05-01 00:00:00", "activityUserScopeId", 7);
+        insert("question", "qid", "cq1", "qtitle", "其他", "qflag", 2, "qlx", 1, "qctime", "2026-05-01 00:00:00");
+        insert("question_issue", "iid", "ci", "iqid", "cq", "ipxbh", 1, "fraction", 10);
+        insert("question_wor", "wid", "cw1", "wiid", "ci", "wpxbh", 1, "wtxt", "蛋糕A", "price", 100, "correct", 1);
+        insert("question_wor", "wid", "cw2", "wiid", "ci", "wpxbh", 2, "wtxt", "蛋糕B", "price", 80, "correct", 0);
+        for (Object[] r : new Object[][]{{"p1", "cw1", 2}, {"p3", "cw2", 1}, {"p4", "cw1", 1}}) {
+            insert("question_reply", "qid", "cq", "issueId", "ci", "userId", r[0], "rwid", r[1], "number", r[2]);
+        }
+        insert("question_signer", "questionId", "cq", "userId", "p1", "signerUserName", "张三", "signerPhone", "139", "signerAddress", "一路");
+        insert("activity_user_scope", "groupId", 7, "userId", "p1");
+        insert("activity_user_scope", "groupId", 7, "userId", "p3");
+    }
+
     private static boolean tableExists() {
         try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/question_test", "root", "")) {
             return conn.getMetaData().getTables("question_test", null, "activity_user_scope", null).next();
