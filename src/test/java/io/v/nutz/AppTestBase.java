@@ -41,7 +41,7 @@ public abstract class AppTestBase {
         if (dao != null) {
             return;
         }
-        String server = "jdbc:mariadb://127.0.0.1:3306/";
+        String server = "jdbc:mariadb://127.0.0.1:3307/";
         try (Connection conn = DriverManager.getConnection(server, "root", "")) {
             conn.createStatement().execute("DROP DATABASE IF EXISTS question_test");
             conn.createStatement().execute("CREATE DATABASE question_test DEFAULT CHARACTER SET utf8mb4");
@@ -103,7 +103,7 @@ public abstract class AppTestBase {
     }
 
     private static boolean tableExists() {
-        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/question_test", "root", "")) {
+        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3307/question_test", "root", "")) {
             return conn.getMetaData().getTables("question_test", null, "activity_user_scope", null).next();
         } catch (Exception e) {
             return false;

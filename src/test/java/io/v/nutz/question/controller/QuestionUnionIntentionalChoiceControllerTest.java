@@ -45,6 +45,22 @@ public class QuestionUnionIntentionalChoiceControllerTest extends AppTestBase {
     }
 
     @Test
+    public void getAnswerDataScoresTheUnionsPeople() throws Exception {
+        Map<Object, Object> scores = new TreeMap<>();
+        ((List<?>) json(C + "getAnswerData", "questionId", "cq", "unionId", "un2")).forEach(r -> scores.put(at(r, "loginname"), at(r, "fraction")));
+        assertEquals(Map.of("00p3", 0, "00p4", 10), scores);
+    }
+
+    @Test
+    public void doExportSumsEachRepliersScore() throws Exception {
+        Map<String, List<String>> people = new TreeMap<>();
+        rows(call("admin", C + "doExport", "questionId", "cq").body(), 0).stream().skip(1).forEach(r -> people.put(r.get(0), r));
+        assertEquals(List.of("00p1", "张三", "男", "一单位", "一分会", "10"), people.get("00p1"));
+        assertEquals(List.of("00p1", "00p3", "00p4"), List.copyOf(people.keySet()));
+        assertEquals("0", people.get("00p3").get(5));
+    }
+
+    @Test
     public void getAnswerDataRefusesAMissingParameter() throws Exception {
         assertEquals("缺少必要参数", at(json(C + "getAnswerData", "questionId", "cq"), "msg"));
     }
