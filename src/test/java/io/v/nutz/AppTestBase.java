@@ -36,17 +36,18 @@ public abstract class AppTestBase {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+    private static final String SERVER = "jdbc:mariadb://127.0.0.1:3307/";
+
     @BeforeClass
     public static synchronized void startApp() throws Exception {
         if (dao != null) {
             return;
         }
-        String server = "jdbc:mariadb://127.0.0.1:3307/";
-        try (Connection conn = DriverManager.getConnection(server, "root", "")) {
+        try (Connection conn = DriverManager.getConnection(SERVER, "root", "")) {
             conn.createStatement().execute("DROP DATABASE IF EXISTS question_test");
             conn.createStatement().execute("CREATE DATABASE question_test DEFAULT CHARACTER SET utf8mb4");
         }
-        String[] args = {"--server.port=18080", "--jdbc.url=" + server + "question_test?sessionVariables=sql_mode=ANSI_QUOTES"};
+        String[] args = {"--server.port=18080", "--jdbc.url=" + SERVER + "question_test?sessionVariables=sql_mode=ANSI_QUOTES"};
         Thread app = new Thread(() -> {
             try {
                 MainLauncher.main(args);
@@ -103,7 +104,7 @@ public abstract class AppTestBase {
     }
 
     private static boolean tableExists() {
-        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3307/question_test", "root", "")) {
+        try (Connection conn = DriverManager.getConnection(SERVER + "question_test", "root", "")) {
             return conn.getMetaData().getTables("question_test", null, "activity_user_scope", null).next();
         } catch (Exception e) {
             return false;
