@@ -123,7 +123,7 @@ CREATE TABLE IF NOT EXISTS sys_user (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 职工
-CREATE TABLE IF NOT EXISTS "user" (
+CREATE TABLE IF NOT EXISTS `user` (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     loginname VARCHAR(64),
     username VARCHAR(64),

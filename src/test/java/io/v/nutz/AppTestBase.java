@@ -47,7 +47,7 @@ public abstract class AppTestBase {
             conn.createStatement().execute("DROP DATABASE IF EXISTS question_test");
             conn.createStatement().execute("CREATE DATABASE question_test DEFAULT CHARACTER SET utf8mb4");
         }
-        String[] args = {"--server.port=18080", "--jdbc.url=" + SERVER + "question_test?sessionVariables=sql_mode=ANSI_QUOTES"};
+        String[] args = {"--server.port=18080", "--jdbc.url=" + SERVER + "question_test?sessionVariables=sql_mode=''"};
         Thread app = new Thread(() -> {
             try {
                 MainLauncher.main(args);
@@ -82,7 +82,7 @@ public abstract class AppTestBase {
 
     /**
      * Choice questionnaire cq (qlx 4): 蛋糕A (100) chosen by p1 (2 of them) and p4, 蛋糕B (80) by p3; p1 signs.
-     * cs (qlx 4) has the activity scope 7 of p1 and p3 and no replies; cq1 (qlx 1) has none either.
+     * cs (qlx 4) has the activity scope 7 of p1 and p3 and a reply of no one; cq1 (qlx 1) has a reply of p2.
      */
     protected static synchronized void intentions() {
         if (intentions) {
@@ -98,6 +98,8 @@ public abstract class AppTestBase {
         for (Object[] r : new Object[][]{{"p1", "cw1", 2}, {"p3", "cw2", 1}, {"p4", "cw1", 1}}) {
             insert("question_reply", "qid", "cq", "issueId", "ci", "userId", r[0], "rwid", r[1], "number", r[2]);
         }
+        insert("question_reply", "qid", "cs", "issueId", "ci", "rwid", "cw1");
+        insert("question_reply", "qid", "cq1", "userId", "p2", "rwid", "x");
         insert("question_signer", "questionId", "cq", "userId", "p1", "signerUserName", "张三", "signerPhone", "139", "signerAddress", "一路");
         insert("activity_user_scope", "groupId", 7, "userId", "p1");
         insert("activity_user_scope", "groupId", 7, "userId", "p3");

@@ -37,6 +37,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -117,8 +118,7 @@ public class QuestionAnswerRankingController {
                        @Param(value = "answerDate", required = false) String answerDate,
                        HttpServletResponse response) {
 
-        // Any exception, including one raised after bytes were written, is only printed, so the
-        // method still returns normally.
+        // Any exception, including one raised after bytes were written, ends the request as failed.
         try {
 
             response.setContentType("application/octet-stream");
@@ -126,12 +126,12 @@ public class QuestionAnswerRankingController {
             // byte passes through the header intact; a browser that decodes the header as UTF-8
             // then shows the original name.
             response.setHeader("Content-Disposition", "attachment;filename=" + new String("得分名单.xlsx".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
-            // Only questionId is handed to the service, which writes the workbook directly to the
+            // The filters are handed to the service, which writes the workbook directly to the
             // servlet output stream.
-            questionAnswerRankingService.exportXlsx(questionId, response.getOutputStream());
+            questionAnswerRankingService.exportXlsx(questionId, unionId, unitId, answerDate, response.getOutputStream());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -141,8 +141,8 @@ public class QuestionAnswerRankingController {
     public void doExportAll(@Param(value = "questionId", required = false) String questionId,
                        HttpServletResponse response) {
         try {
-            // The inner query sums subjectScore per userId and answerNum, giving one total per
-            // attempt. The outer query, grouped by user through the condition, counts the attempts
+            // The inner query sums subjectScore per userId, answerNum and questionId, giving one total
+            // per attempt. The outer query, grouped by user through the condition, counts the attempts
             // and keeps the best total. For example, attempts totalling 55 and 82 give answerTotal
             // 2 and max_score 82.
             Sql sql = Sqls.create("SELECT\n" +
@@ -155,7 +155,7 @@ public class QuestionAnswerRankingController {
                 "\tu.unitname,\n" +
                 "\tu.unionname\n" +
                 "FROM\n" +
-                "\t( SELECT userId, answerNum, SUM( subjectScore ) AS total_score,questionId FROM question_answer_user_score GROUP BY userId, answerNum ) AS summary\n" +
+                "\t( SELECT userId, answerNum, SUM( subjectScore ) AS total_score,questionId FROM question_answer_user_score GROUP BY userId, answerNum, questionId ) AS summary\n" +
                 "\tLEFT JOIN `user` u ON u.id = summary.userId\n" +
                 "$condition\n");
 
@@ -170,9 +170,9 @@ public class QuestionAnswerRankingController {
             List<NutMap> dataList = questionService.listMap(sql);
             List<NutMap> excelDataList = new ArrayList<>();
 
-            // Rows are grouped by union name. groupingBy throws on a null key, so a row with no
-            // unionname, such as a userId with no user row, ends in the catch below.
-            Map<String, List<NutMap>> unionNameGroupList = dataList.stream().collect(Collectors.groupingBy(v -> v.getString("unionname")));
+            // Rows are grouped by union name; a row with no unionname, such as a userId with no user
+            // row, is grouped under a blank name.
+            Map<String, List<NutMap>> unionNameGroupList = dataList.stream().collect(Collectors.groupingBy(v -> v.getString("unionname", "")));
             unionNameGroupList.forEach((k, v) -> {
                 NutMap unionMap = NutMap.NEW();
                 unionMap.addv("unionname", k);
@@ -206,7 +206,7 @@ public class QuestionAnswerRankingController {
             workbook.write(response.getOutputStream());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 

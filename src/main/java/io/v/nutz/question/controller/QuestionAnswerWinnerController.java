@@ -199,7 +199,7 @@ public class QuestionAnswerWinnerController {
             workbook.write(response.getOutputStream());
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -225,6 +225,7 @@ public class QuestionAnswerWinnerController {
     @RequiresPermissions("question.answer.winners")
     public Object getReadyRaffleUser(String questionId, @Param("answerDate[]") String[] answerDate, Integer score, Integer isWin) {
         if (Lang.isEmptyArray(answerDate)) {
+            return Result.error("请选择答题日期");
         }
         List<NutMap> list = new ArrayList<>();
         // With a single date, rows are grouped per user and date, and each row keeps the best
@@ -331,6 +332,8 @@ public class QuestionAnswerWinnerController {
                 "\tu.sex,\n" +
                 "\tu.unitname,\n" +
                 "\tu.unionname,\n" +
+                "\tu.unitid,\n" +
+                "\tu.unionid,\n" +
                 "\tu.mobile\n" +
                 "FROM\n" +
                 "\t`question_user_score` qus\n" +
@@ -359,6 +362,8 @@ public class QuestionAnswerWinnerController {
                 "\tu.sex,\n" +
                 "\tu.unitname,\n" +
                 "\tu.unionname,\n" +
+                "\tu.unitid,\n" +
+                "\tu.unionid,\n" +
                 "\tu.mobile,\n" +
                 "\tsum( max_score ) score\n" +
                 "FROM\n" +
@@ -398,7 +403,9 @@ public class QuestionAnswerWinnerController {
             winner.setLoginName(v.getString("loginname"));
             winner.setUserName(v.getString("username"));
             winner.setMobile(v.getString("mobile"));
+            winner.setUnitId(v.getString("unitid"));
             winner.setUnitName(v.getString("unitname"));
+            winner.setUnionId(v.getString("unionid"));
             winner.setUnionName(v.getString("unionname"));
             winner.setScore(v.getInt("score"));
             // The win date is the moment of the draw, not the answer date.

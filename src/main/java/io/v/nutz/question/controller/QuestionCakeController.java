@@ -51,7 +51,7 @@ public class QuestionCakeController {
                        count(1)
                      from
                        activity_user_scope aus
-                       left join "user" u on u.id = aus.userId
+                       left join `user` u on u.id = aus.userId
                      where
                        groupId in (
                          select
@@ -108,7 +108,7 @@ public class QuestionCakeController {
             NutMap unionMap = Lang.obj2nutmap(v);
             List<NutMap> unionAllList = list.stream().filter(x -> Objects.equals(x.getString("unionId"), v.getString("unionId"))).collect(Collectors.toList());
             unionMap.put("totalCount", unionAllList.size());
-            optionList.forEach(o2 -> unionMap.put(o2, unionAllList.stream().filter(x -> x.getString("wtxt").equals(o2)).count()));
+            optionList.forEach(o2 -> unionMap.put(o2, unionAllList.stream().filter(x -> Objects.equals(x.getString("wtxt"), o2)).count()));
             unionMap.put("unselectedTeacherSum", unionMap.getInt("teacherSum") - unionAllList.size());
             resultList.add(unionMap);
         });
@@ -123,6 +123,7 @@ public class QuestionCakeController {
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, resultList);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -172,6 +173,7 @@ public class QuestionCakeController {
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, list);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            throw Lang.wrapThrow(e);
         }
     }
 

@@ -92,7 +92,7 @@ public class QuestionMangeController {
             if (Strings.isNotBlank(qtitle)) {
                 cnd.where().andLike("qtitle", qtitle);
             }
-            cnd.and("YEAR(qctime)", "=", year);
+            cnd.andEX("YEAR(qctime)", "=", year);
             cnd.desc("qctime");
             Sql sql = Sqls.create("SELECT q.*,u.`username` FROM question q LEFT JOIN sys_user u ON q.`qcreator`=u.`id` $condition");
             sql.setCondition(cnd);
@@ -156,9 +156,11 @@ public class QuestionMangeController {
                 }
                 i++;
             }
+            raffleTask(insert.getQid());
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
+            dao.run(conn -> conn.rollback());
             return Result.error();
         }
     }
@@ -242,7 +244,7 @@ public class QuestionMangeController {
                 for (Question_wor wor : wors) {
                     if (Strings.isNotBlank(wor.getWimg())) {
                         File file = new File(wor.getWimg());
-                        if (file.exists() && file.isFile()) {
+                        if (file.exists() && file.isFile() && file.getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
                             file.delete();
                         }
                     }
@@ -259,6 +261,8 @@ public class QuestionMangeController {
             }
             return Result.success();
         } catch (Exception e) {
+            e.printStackTrace();
+            dao.run(conn -> conn.rollback());
             return Result.error();
         }
     }

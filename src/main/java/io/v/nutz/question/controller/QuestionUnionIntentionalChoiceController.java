@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.ServletOutputStream;
@@ -47,6 +48,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Lang;
+import org.nutz.lang.Streams;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -80,13 +82,13 @@ public class QuestionUnionIntentionalChoiceController {
                SELECT  
             	un.id unionId,   
             	un.unionName,  
-            	(select count(1) from "user" where member = 1 and unionid = un.id) AS teacherSum1,
+            	(select count(1) from `user` where member = 1 and unionid = un.id) AS teacherSum1,
             	(
                  select
                    count(1)
                  from
                    activity_user_scope aus
-                   left join "user" u on u.id = aus.userId
+                   left join `user` u on u.id = aus.userId
                  where 
                    groupId in (
                      select 
@@ -149,10 +151,10 @@ public class QuestionUnionIntentionalChoiceController {
             List<NutMap> list = questionService.listMap(sqlx);
             unionList.forEach(v -> {
                 NutMap unionMap = Lang.obj2nutmap(v);
-                List<NutMap> unionAllList = list.stream().filter(x -> x.getString("unionId").equals(v.getString("unionId"))).collect(Collectors.toList());
+                List<NutMap> unionAllList = list.stream().filter(x -> Objects.equals(x.getString("unionId"), v.getString("unionId"))).collect(Collectors.toList());
                 unionMap.put("totalCount", unionAllList.size());
                 optionList.forEach(o -> {
-                    unionMap.put(o, unionAllList.stream().filter(x -> x.getString("wtxt").equals(o)).count());
+                    unionMap.put(o, unionAllList.stream().filter(x -> Objects.equals(x.getString("wtxt"), o)).count());
                 });
                 unionMap.put("unselectedTeacherSum", unionMap.getInt("teacherSum") - unionAllList.size());
                 resultList.add(unionMap);
@@ -206,7 +208,7 @@ public class QuestionUnionIntentionalChoiceController {
             	) fraction 
             FROM 
             	`user` u
-            	INNER JOIN question_reply reply ON reply.userId = u.id
+            	INNER JOIN question_reply reply ON reply.userId = u.id AND reply.qid = @questionId
             WHERE
             	u.unionid = @unionId
             GROUP BY 
@@ -255,7 +257,7 @@ public class QuestionUnionIntentionalChoiceController {
                      ) tab
                  ) fraction
                FROM `user` u
-               	INNER JOIN question_reply reply ON reply.userId = u.id
+               	INNER JOIN question_reply reply ON reply.userId = u.id AND reply.qid = @questionId
                    LEFT JOIN question q ON q.qid = reply.qid
                 $condition
                 """).setParam("questionId", questionId);
@@ -271,7 +273,7 @@ public class QuestionUnionIntentionalChoiceController {
             workbook.write(response.getOutputStream());
             workbook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -327,6 +329,7 @@ public class QuestionUnionIntentionalChoiceController {
 
     @At
     @ViReturn
+    @RequiresPermissions("question.intentionalChoice")
     public Object getUnselectedUser(@Param(value = "unionId", required = false) String unionId, String questionId) {
         Question question = questionService.fetch(questionId);
         Integer qlx = question.getQlx();
@@ -360,7 +363,7 @@ public class QuestionUnionIntentionalChoiceController {
                     	FROM 
                     		question_reply
                        WHERE
-                       	qid = @qid)
+                       	qid = @qid and userId is not null)
                     """);
             sql.setParam("groupId",activityUserScopeId);
             sql.setParam("unionId",unionId);
@@ -461,7 +464,7 @@ public class QuestionUnionIntentionalChoiceController {
             workBook.write(response.getOutputStream());
             workBook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -476,12 +479,12 @@ public class QuestionUnionIntentionalChoiceController {
                 String name = (String) v.get("name");
                 if (v.get("name").equals("人员表")) {
                     List<ExportUserEntity> eulist = (List<ExportUserEntity>) v.get("data");
-                    List<ExportUserEntity> newEuList = eulist.stream().filter(x -> x.getUnionname().equals(unionname)).collect(Collectors.toList());
+                    List<ExportUserEntity> newEuList = eulist.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
                     v.put("data", newEuList);
                 }
                 if (v.get("name").equals("清单表")) {
                     List<ExportInventoryEntity> eulist = (List<ExportInventoryEntity>) v.get("data");
-                    List<ExportInventoryEntity> newEuList = eulist.stream().filter(x -> x.getUnionname().equals(unionname)).collect(Collectors.toList());
+                    List<ExportInventoryEntity> newEuList = eulist.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
                     v.put("data", newEuList);
                 }
             });
@@ -495,6 +498,7 @@ public class QuestionUnionIntentionalChoiceController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("question.intentionalChoice")
     public void shopExport(String questionId, HttpServletResponse response) throws Exception{
         Sql sql = Sqls.create("""
                 SELECT
@@ -508,7 +512,7 @@ public class QuestionUnionIntentionalChoiceController {
         String fileName = "名单汇总文件夹";
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");
-        String tmpPath = "tmp/" + DateFormatUtils.format(new Date(), "yyyyMMddHHmmss", Locale.CHINA) + "/";    //临时地址
+        String tmpPath = "tmp/" + DateFormatUtils.format(new Date(), "yyyyMMddHHmmss", Locale.CHINA) + R.UU32() + "/";    //临时地址
         File tmpDir = new File(tmpPath);    //创建临时地址
         tmpDir.mkdirs();
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
@@ -554,7 +558,9 @@ public class QuestionUnionIntentionalChoiceController {
                 workbook.close();
                 outputStream.close();
             }catch (Exception e) {
-                e.printStackTrace();
+                throw Lang.wrapThrow(e);
+            } finally {
+                Streams.safeClose(outputStream);
             }
         });
 
@@ -565,15 +571,19 @@ public class QuestionUnionIntentionalChoiceController {
         response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName,"UTF-8"));    //设置浏览器下载弹窗中的文件名
         File aimsFile = new File(aimsPath);   //获取生成目标压缩文件路径
         FileInputStream inputStream = new FileInputStream(aimsFile);    //输入流InputStream
-        IOUtils.copy(inputStream,response.getOutputStream());    //下载
-        inputStream.close();    //关闭
-        aimsFile.delete();    //删除目标压缩包文件
-        FileUtil.deleteDir(new File(tmpPath));    //删除临时地址文件夹
-        FileUtil.deleteDir(new File(aimsDir));    //删除zip文件夹
+        try {
+            IOUtils.copy(inputStream,response.getOutputStream());    //下载
+        } finally {
+            inputStream.close();    //关闭
+            aimsFile.delete();    //删除目标压缩包文件
+            FileUtil.deleteDir(new File(tmpPath));    //删除临时地址文件夹
+            FileUtil.deleteDir(new File(aimsDir));    //删除zip文件夹
+        }
     }
 
     @At
     @Ok("void")
+    @RequiresPermissions("question.intentionalChoice")
     public void doUnionUserExport(String questionId, boolean flag, HttpServletResponse response) {
         Dao dao = questionService.dao();
         Question question = questionService.fetch(questionId);
@@ -649,7 +659,7 @@ public class QuestionUnionIntentionalChoiceController {
             mapList = questionService.listMap(sql);
             entityList.add(new ExcelExportEntity("所选物品", "wtxt", 30));
         }
-        Map<String, List<NutMap>> userListMap = mapList.stream().collect(Collectors.groupingBy(v -> v.getString("unionName")));
+        Map<String, List<NutMap>> userListMap = mapList.stream().collect(Collectors.groupingBy(v -> v.getString("unionName", "")));
         Workbook workbook = new XSSFWorkbook();
         userListMap.forEach((k, v) -> {
             ExcelExportService service = new ExcelExportService();
@@ -665,7 +675,7 @@ public class QuestionUnionIntentionalChoiceController {
             workbook.write(outputStream);
             outputStream.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
 
     }

@@ -38,7 +38,13 @@ public class QuestionWinner implements Serializable {
     private String mobile;
 
     @Column
+    private String unitId;
+
+    @Column
     private String unitName;
+
+    @Column
+    private String unionId;
 
     @Column
     private String unionName;

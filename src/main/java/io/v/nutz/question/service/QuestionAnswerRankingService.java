@@ -62,9 +62,9 @@ public class QuestionAnswerRankingService {
     }
 
     /**
-     * 导出问卷的得分名单(.xlsx)
+     * 导出问卷的得分名单(.xlsx), 筛选同 pageData
      */
-    public void exportXlsx(String questionId, OutputStream out) throws IOException {
+    public void exportXlsx(String questionId, String unionId, String unitId, String answerDate, OutputStream out) throws IOException {
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
         exportEntities.add(new ExcelExportEntity("工号", "loginname", 20));
         exportEntities.add(new ExcelExportEntity("姓名", "username", 20));
@@ -74,7 +74,7 @@ public class QuestionAnswerRankingService {
         exportEntities.add(new ExcelExportEntity("最高得分", "max_score", 20));
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
-        Workbook workbook = ExcelExportUtil.exportExcel(exportParams, exportEntities, questionService.listMap(rankingSql(questionId, null, null, null)));
+        Workbook workbook = ExcelExportUtil.exportExcel(exportParams, exportEntities, questionService.listMap(rankingSql(questionId, unionId, unitId, answerDate)));
         workbook.write(out);
     }
 }

@@ -15,7 +15,7 @@ public class QuestionAnswerRankingControllerTest extends AppTestBase {
 
     private static final String R = "answer/ranking/";
 
-    /** Two attempts each: best totals p3 101, p2 100, p1 60 (59 first), p4 59. */
+    /** Two attempts each: best totals p3 101, p2 100, p1 60 (59 first), p4 59; in rq2, p2 50 and c1 (no person) 70. */
     @BeforeClass
     public static void answers() {
         insert("question", "qid", "rq", "qtitle", "排名问卷", "qflag", 2, "qlx", 2, "qcreator", "a1", "qctime", "2026-03-01 00:00:00");
@@ -25,6 +25,8 @@ public class QuestionAnswerRankingControllerTest extends AppTestBase {
         for (Object[] s : scores) {
             insert("question_answer_user_score", "questionId", "rq", "userId", s[0], "answerNum", s[1], "subjectScore", s[2], "answerDate", "2026-03-05");
         }
+        insert("question_answer_user_score", "questionId", "rq2", "userId", "p2", "answerNum", 1, "subjectScore", 50);
+        insert("question_answer_user_score", "questionId", "rq2", "userId", "c1", "answerNum", 1, "subjectScore", 70);
     }
 
     @Test
@@ -59,6 +61,7 @@ public class QuestionAnswerRankingControllerTest extends AppTestBase {
         List<List<String>> rows = rows(call("admin", R + "doExportAll", "questionId", "rq").body(), 0);
         List<String> byUnion = rows.stream().skip(1).map(r -> String.join(",", r)).sorted().collect(Collectors.toList());
         assertEquals(List.of("一分会,0,1,0,1", "二分会,1,0,0,0"), byUnion);
+        assertEquals(3, rows(call("admin", R + "doExportAll", "questionId", "rq2").body(), 0).size());
     }
 
     @Test

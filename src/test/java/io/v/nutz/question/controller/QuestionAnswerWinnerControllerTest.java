@@ -64,6 +64,7 @@ public class QuestionAnswerWinnerControllerTest extends AppTestBase {
 
     @Test
     public void getReadyRaffleUserKeepsTheDayBestOrSumsTheDaysBest() throws Exception {
+        assertEquals("请选择答题日期", at(json(W + "getReadyRaffleUser", "questionId", "wq"), "msg"));
         Object oneDay = json(W + "getReadyRaffleUser", "questionId", "wq", "answerDate[]", "2026-04-10", "score", 65);
         assertEquals(2, ((List<?>) at(oneDay, "data")).size());
         assertEquals(85, at(oneDay, "data[0].score"));
@@ -81,6 +82,7 @@ public class QuestionAnswerWinnerControllerTest extends AppTestBase {
         assertEquals(3, winners.stream().map(w -> w.getString("userId")).distinct().count());
         assertEquals(3, winners.size());
         assertEquals("王五", dao.fetch("question_winner", Cnd.where("userId", "=", "p3").and("questionId", "=", "wq")).getString("userName"));
+        assertEquals(1, at(json(W + "pageData", "questionId", "wq", "unionId", "un2", "unitId", "dw2"), "totalCount"));
     }
 
     @Test

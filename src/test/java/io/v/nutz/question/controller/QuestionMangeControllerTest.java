@@ -43,6 +43,17 @@ public class QuestionMangeControllerTest extends AppTestBase {
         assertEquals(1, at(page, "data.totalCount"));
         assertEquals("新增问卷", at(page, "data.list[0].qtitle"));
         assertEquals("管理员", at(page, "data.list[0].username"));
+        assertEquals(1, at(json(M + "pageData", "qtitle", "%新增%"), "data.totalCount"));
+    }
+
+    @Test
+    public void doAddPlansTheRaffleOrLeavesNothingWhenAnItemFails() throws Exception {
+        String raffleTime = java.time.LocalDateTime.now().plusHours(1).withNano(0).toString().replace('T', ' ');
+        json(M + "doAdd", "question", "{qtitle:'抽奖问卷',qlx:1,ctMode:2,isRaffle:true,raffleRule:[{raffleTime:'" + raffleTime + "'}],issues:[]}");
+        assertEquals(1, count("sys_task", "name", "抽奖问卷问卷调查抽奖任务"));
+        String question = "{qtitle:'失败问卷',qlx:1,ctMode:2,issues:[{iid:'dup',wors:[]},{iid:'dup',wors:[]}]}";
+        assertEquals(1, at(json(M + "doAdd", "question", question), "code"));
+        assertEquals(0, count("question", "qtitle", "失败问卷"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class QuestionUnionIntentionalChoiceControllerTest extends AppTestBase {
         Map<Object, Object> scores = new TreeMap<>();
         ((List<?>) json(C + "getAnswerData", "questionId", "cq", "unionId", "un2")).forEach(r -> scores.put(at(r, "loginname"), at(r, "fraction")));
         assertEquals(Map.of("00p3", 0, "00p4", 10), scores);
+        assertEquals(1, ((List<?>) json(C + "getAnswerData", "questionId", "cq", "unionId", "un1")).size());
     }
 
     @Test
@@ -63,6 +64,26 @@ public class QuestionUnionIntentionalChoiceControllerTest extends AppTestBase {
     @Test
     public void getAnswerDataRefusesAMissingParameter() throws Exception {
         assertEquals("缺少必要参数", at(json(C + "getAnswerData", "questionId", "cq"), "msg"));
+    }
+
+    @Test
+    public void aReplyOfAnUnknownPersonBreaksNoList() throws Exception {
+        insert("question", "qid", "nq", "qtitle", "未知", "qflag", 2, "qlx", 4, "qctime", "2026-05-01 00:00:00");
+        insert("question_issue", "iid", "ni", "iqid", "nq");
+        insert("question_wor", "wid", "nw", "wiid", "ni", "wtxt", "蛋糕C");
+        insert("question_reply", "qid", "nq", "userId", "p1", "rwid", "nw");
+        insert("question_reply", "qid", "nq", "userId", "c1", "rwid", "nw");
+        assertEquals(1, at(json(C + "getData", "questionId", "nq"), "list[0].蛋糕C"));
+        assertEquals(1, ((List<?>) at(json(C + "shopDetail", "questionId", "nq", "unionId", "un1"), "[0].data")).size());
+        byte[] chosen = call("admin", C + "doUnionUserExport", "questionId", "nq", "flag", true).body();
+        assertEquals(2, WorkbookFactory.create(new ByteArrayInputStream(chosen)).getNumberOfSheets());
+    }
+
+    @Test
+    public void actionsWithoutThePermissionAreRefused() throws Exception {
+        for (String action : List.of("getUnselectedUser", "shopExport", "doUnionUserExport")) {
+            assertEquals(302, call("clerk", C + action, "questionId", "cq", "unionId", "un1").statusCode());
+        }
     }
 
     @Test
