@@ -15,7 +15,6 @@ import cn.afterturn.easypoi.excel.entity.enmus.ExcelType;
 import cn.afterturn.easypoi.excel.entity.params.ExcelExportEntity;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.page.Pagination;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.question.service.QuestionAnswerRankingService;
 import io.v.nutz.question.service.QuestionService;
@@ -94,8 +93,7 @@ public class QuestionAnswerRankingController {
                            @Param(value = "answerDate", required = false) String answerDate) {
         // None of the filters is required, so any of them may arrive as null and is passed on
         // unchanged.
-        Pagination pagination = questionAnswerRankingService.pageData(pageForm, questionId, unionId, unitId, answerDate);
-        return pagination;
+        return questionAnswerRankingService.pageData(pageForm, questionId, unionId, unitId, answerDate);
     }
 
     /**

@@ -16,7 +16,6 @@ import cn.afterturn.easypoi.excel.entity.enmus.ExcelType;
 import cn.afterturn.easypoi.excel.entity.params.ExcelExportEntity;
 import cn.hutool.core.util.StrUtil;
 import cn.wizzer.framework.base.Result;
-import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.modules.models.PageForm;
@@ -122,9 +121,7 @@ public class QuestionAnswerWinnerController {
         sql.setCondition(cnd);
         // The paging service runs the query with the requested page number and size and returns a
         // Pagination of row maps.
-        Pagination pagination = questionService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
-
-        return pagination;
+        return questionService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
     }
 
     /**
@@ -307,7 +304,6 @@ public class QuestionAnswerWinnerController {
             return Result.error("请选择答题日期");
         }
         Question question = questionService.fetch(questionId);
-        question.getRaffleScore();
         // This is the most winners one draw may add for the questionnaire.
         Integer raffleWinnerUserNum = question.getRaffleWinnerUserNum();
 

@@ -402,8 +402,7 @@ public class QuestionMangeController {
         String jobClass = "io.v.nutz.task.job.question.QuestionRaffleJob";
         Question question = dao.fetch(Question.class, questionId);
         if (question.getIsRaffle() != null && question.getIsRaffle()) {
-            String dateFormat = "ss mm HH dd MM ? yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat sdf = new SimpleDateFormat("ss mm HH dd MM ? yyyy");
             List<Question.RaffleRule> raffleRules = question.getRaffleRule();
             for (Question.RaffleRule raffleRule : raffleRules) {
                 Date raffleTime = raffleRule.getRaffleTime();

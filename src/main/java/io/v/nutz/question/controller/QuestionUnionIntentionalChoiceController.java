@@ -332,7 +332,6 @@ public class QuestionUnionIntentionalChoiceController {
     @RequiresPermissions("question.intentionalChoice")
     public Object getUnselectedUser(@Param(value = "unionId", required = false) String unionId, String questionId) {
         Question question = questionService.fetch(questionId);
-        Integer qlx = question.getQlx();
         Integer activityUserScopeId = question.getActivityUserScopeId();
         if(activityUserScopeId == null){   //活动无范围查询
             Sql sql = Sqls.create("""
@@ -476,7 +475,6 @@ public class QuestionUnionIntentionalChoiceController {
             List<Map<String, Object>> list = shopData(questionId);
 
             list.forEach(v -> {
-                String name = (String) v.get("name");
                 if (v.get("name").equals("人员表")) {
                     List<ExportUserEntity> eulist = (List<ExportUserEntity>) v.get("data");
                     List<ExportUserEntity> newEuList = eulist.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
