@@ -108,7 +108,7 @@ public class QuestionCakeController {
             NutMap unionMap = Lang.obj2nutmap(v);
             List<NutMap> unionAllList = list.stream().filter(x -> Objects.equals(x.getString("unionId"), v.getString("unionId"))).collect(Collectors.toList());
             unionMap.put("totalCount", unionAllList.size());
-            optionList.forEach(o2 -> unionMap.put(o2, unionAllList.stream().filter(x -> Objects.equals(x.getString("wtxt"), o2)).count()));
+            optionList.forEach(o -> unionMap.put(o, unionAllList.stream().filter(x -> Objects.equals(x.getString("wtxt"), o)).count()));
             unionMap.put("unselectedTeacherSum", unionMap.getInt("teacherSum") - unionAllList.size());
             resultList.add(unionMap);
         });

@@ -476,14 +476,14 @@ public class QuestionUnionIntentionalChoiceController {
 
             list.forEach(v -> {
                 if (v.get("name").equals("人员表")) {
-                    List<ExportUserEntity> eulist = (List<ExportUserEntity>) v.get("data");
-                    List<ExportUserEntity> newEuList = eulist.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
-                    v.put("data", newEuList);
+                    List<ExportUserEntity> userList = (List<ExportUserEntity>) v.get("data");
+                    List<ExportUserEntity> newUserList = userList.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
+                    v.put("data", newUserList);
                 }
                 if (v.get("name").equals("清单表")) {
-                    List<ExportInventoryEntity> eulist = (List<ExportInventoryEntity>) v.get("data");
-                    List<ExportInventoryEntity> newEuList = eulist.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
-                    v.put("data", newEuList);
+                    List<ExportInventoryEntity> inventoryList = (List<ExportInventoryEntity>) v.get("data");
+                    List<ExportInventoryEntity> newInventoryList = inventoryList.stream().filter(x -> unionname.equals(x.getUnionname())).collect(Collectors.toList());
+                    v.put("data", newInventoryList);
                 }
             });
 
